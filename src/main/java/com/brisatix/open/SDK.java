@@ -18,6 +18,9 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.util.Args;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,6 +58,7 @@ public class SDK implements ISDK {
 
     @Override
     public void init(String appId, String appSecretKey, PrivateKey privateKey, PublicKey serverPubKey, String url) throws Exception {
+        init(appId, appSecretKey, toHex(privateKey), toHex(serverPubKey), url);
     }
 
     @Override
@@ -68,6 +72,17 @@ public class SDK implements ISDK {
 
     @Override
     public void init(String appId, String appSecretKey, PrivateKey privateKey, PublicKey serverPubKey, String url,boolean isSockts) throws Exception {
+        init(appId, appSecretKey, toHex(privateKey), toHex(serverPubKey), url, isSockts);
+    }
+
+    /** SM2私钥转为64位16进制，空则为null */
+    private static String toHex(PrivateKey key) {
+        return key == null ? null : String.format("%064x", ((ECPrivateKey) key).getD());
+    }
+
+    /** SM2公钥转为未压缩点的16进制，空则为null */
+    private static String toHex(PublicKey key) {
+        return key == null ? null : Hex.toHexString(((ECPublicKey) key).getQ().getEncoded(false));
     }
 
     @Override
@@ -236,11 +251,11 @@ public class SDK implements ISDK {
         for (int i = 0; i < temp.size(); i++) {
             // getString turns each element to text, so nested objects and arrays are also scanned
             // for &, < and > in their serialized form.
-            if(temp.getString(i).contains("<")||temp.getString(i).contains("&")||temp.getString(i).contains(">")){
-                log.error("数组字段[ " + key + " ]存在转义字符，请检查！！！" +temp.toJSONString());
-            }
             if (temp.get(i) == null || "null".equals(temp.get(i))) {
                 throw new SDKException("数组字段[" + key + "]存在null对象或者null字符串，请检查!!"+temp.toJSONString());
+            }
+            if(temp.getString(i).contains("<")||temp.getString(i).contains("&")||temp.getString(i).contains(">")){
+                log.error("数组字段[ " + key + " ]存在转义字符，请检查！！！" +temp.toJSONString());
             }
             if (temp.get(i) instanceof JSONObject) {
                 validateReqData((JSONObject)temp.get(i));
