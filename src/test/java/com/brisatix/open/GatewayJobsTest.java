@@ -2,6 +2,7 @@ package com.brisatix.open;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,8 @@ import com.brisatix.open.util.Constants;
 
 import gateway.GatewayStub;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -91,7 +94,15 @@ class GatewayJobsTest {
 
     @Test
     void callServiceEchoesRequest() throws Exception {
-        assertEchoed(sdk(gateway.getUrl()).invoke(REQUEST, "queryCustomer"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEchoed(sdk(gateway.getUrl()).invoke(REQUEST, "queryCustomer"));
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains(settings.getProperty("appSecretKey")), "请求明文不应打印到标准输出");
     }
 
     @Test

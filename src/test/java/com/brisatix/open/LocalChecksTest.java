@@ -55,7 +55,10 @@ class LocalChecksTest {
     void fieldEncryptThenDecryptGivesTextBack() {
         String cipher = SM2DecryAndEncryUtil.FieldEncrypt("身份证号110101", settings.getProperty("callerPublicKey"));
         assertEquals("身份证号110101", SM2DecryAndEncryUtil.FieldDecrypt(cipher, settings.getProperty("callerPrivateKey")));
-        assertEquals("", SM2DecryAndEncryUtil.FieldEncrypt(" ", settings.getProperty("callerPublicKey")));
+        String blank = SM2DecryAndEncryUtil.FieldEncrypt(" ", settings.getProperty("callerPublicKey"));
+        assertEquals("", blank);
+        assertEquals("", SM2DecryAndEncryUtil.FieldDecrypt(blank, settings.getProperty("callerPrivateKey")));
+        assertEquals("", SM2DecryAndEncryUtil.FieldDecrypt(null, settings.getProperty("callerPrivateKey")));
     }
 
     @Test

@@ -37,13 +37,10 @@ public class Base64Util {
 		if (StringUtils.isBlank(val)) {
 			throw new SDKException("未获取到需要上传的文件，请检查报文是否正确...");
 		}
-		InputStream inputStream = null;
 		byte[] data = null;
-		try {
-			inputStream = new FileInputStream(val);
+		try (InputStream inputStream = new FileInputStream(val)) {
 			data = new byte[inputStream.available()];
 			inputStream.read(data);
-			inputStream.close();
 		} catch (IOException e) {
 			throw new SDKException("文件Base64转码异常：", e.getCause());
 		}
@@ -66,9 +63,9 @@ public class Base64Util {
 			try {
 				byte[] b = Base64.decode(base64.getBytes());
 				File file = new File(path);
-				OutputStream outputStream = new FileOutputStream(file);
-				outputStream.write(b);
-				outputStream.close();
+				try (OutputStream outputStream = new FileOutputStream(file)) {
+					outputStream.write(b);
+				}
 			} catch (Exception e) {
 				throw new SDKException("文件下载失败:", e.getCause());
 			}

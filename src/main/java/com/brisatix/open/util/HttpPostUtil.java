@@ -73,7 +73,7 @@ public class HttpPostUtil {
     try {
       log.info("正在发送请求:" + ctx.getRequestData().toJSONString());
       resp = client.getHttpClient().execute(post);
-      String data = EntityUtils.toString(resp.getEntity());
+      String data = EntityUtils.toString(resp.getEntity(), Consts.UTF_8);
       log.info("获取响应成功:" + data);
       ctx.setResponseData(JSON.parseObject(data));
     } catch (Exception e) {

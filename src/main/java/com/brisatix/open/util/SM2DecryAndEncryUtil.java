@@ -1,6 +1,9 @@
 package com.brisatix.open.util;
 
+import com.brisatix.open.SDKException;
+
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -40,7 +43,7 @@ public class SM2DecryAndEncryUtil {
             SM2Engine sm2EngineForEncrypt = new SM2Engine();
             sm2EngineForEncrypt.init(true, new ParametersWithRandom(ecPublicKeyParameters));
 
-            byte[] dataBytes = field.getBytes();
+            byte[] dataBytes = field.getBytes(StandardCharsets.UTF_8);
 
             byte[] cipherBytes = sm2EngineForEncrypt.processBlock(dataBytes, 0, dataBytes.length);
 
@@ -58,6 +61,9 @@ public class SM2DecryAndEncryUtil {
         String decryptedData="";
 
         try {
+            if (StringUtils.isBlank(field)) {
+                return "";
+            }
             byte[] cipherBytesToDecrypt = Base64.decode(field.getBytes());
 
             byte[] c1c2c3Bytes = changeC1C3C2ToC1C2C3(cipherBytesToDecrypt);
@@ -68,11 +74,10 @@ public class SM2DecryAndEncryUtil {
             SM2Engine sm2EngineForDecrypt = new SM2Engine();
             sm2EngineForDecrypt.init(false, ecPrivateKeyParameters);
             byte[] decryptedBytes = sm2EngineForDecrypt.processBlock(c1c2c3Bytes, 0, c1c2c3Bytes.length);
-            decryptedData = new String(decryptedBytes);
+            decryptedData = new String(decryptedBytes, StandardCharsets.UTF_8);
 
         }catch (InvalidCipherTextException e){
-            e.printStackTrace();
-            return decryptedData;
+            throw new SDKException("SM2字段解密失败", e);
         }
 
         return decryptedData;

@@ -30,7 +30,7 @@ public class SignAndEncryptUtil {
 
     JSONObject json = ctx.getRequestData();
 
-    System.out.println(json.toJSONString());
+    log.debug(json.toJSONString());
 
     // 获取请求的报文
     String dataKey = "request";
@@ -42,7 +42,7 @@ public class SignAndEncryptUtil {
     String jsonSort = JSON.toJSONString(data, SerializerFeature.MapSortField);
 
     BigInteger SMPriKey = new BigInteger(Utils.hexStringToBytes(conf.getSMPriKey()));
-    log.info("私钥参数为：【"+SMPriKey.toByteArray()+"】,加签报文为:" + jsonSort);
+    log.debug("加签报文为:" + jsonSort);
     try {
 
       SM2SignVO signObj = SM2Util.getInstance().sign(SMPriKey.toByteArray(), jsonSort.getBytes("utf-8"));
