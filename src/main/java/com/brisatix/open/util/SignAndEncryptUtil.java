@@ -30,7 +30,7 @@ public class SignAndEncryptUtil {
 
     JSONObject json = ctx.getRequestData();
 
-    log.debug(json.toJSONString());
+    log.debug("{}", json);
 
     // 获取请求的报文
     String dataKey = "request";
@@ -42,7 +42,7 @@ public class SignAndEncryptUtil {
     String jsonSort = JSON.toJSONString(data, SerializerFeature.MapSortField);
 
     BigInteger SMPriKey = new BigInteger(Utils.hexStringToBytes(conf.getSMPriKey()));
-    log.debug("加签报文为:" + jsonSort);
+    log.debug("加签报文为:{}", jsonSort);
     try {
 
       SM2SignVO signObj = SM2Util.getInstance().sign(SMPriKey.toByteArray(), jsonSort.getBytes("utf-8"));
