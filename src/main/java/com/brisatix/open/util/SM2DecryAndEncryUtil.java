@@ -29,7 +29,7 @@ public class SM2DecryAndEncryUtil {
 
 
     public static String FieldEncrypt(String field, String SM2EncodePubKey){
-        String encryptesData="";
+        String encryptedData="";
         try {
             if (StringUtils.isBlank(field)) {
                 return "";
@@ -47,14 +47,14 @@ public class SM2DecryAndEncryUtil {
 
             byte[] cipherBytes = sm2EngineForEncrypt.processBlock(dataBytes, 0, dataBytes.length);
 
-            byte[] c1c3c2Bytes = chagneC1C2C3ToC1C3C2(cipherBytes);
-            encryptesData = new String(Base64.encode(c1c3c2Bytes));
+            byte[] c1c3c2Bytes = changeC1C2C3ToC1C3C2(cipherBytes);
+            encryptedData = new String(Base64.encode(c1c3c2Bytes));
         }catch(InvalidCipherTextException e){
             e.printStackTrace();
-            return encryptesData;
+            return encryptedData;
         }
 
-        return encryptesData;
+        return encryptedData;
     }
 
     public static String FieldDecrypt(String field, String SM2DecodePrivateKey){
@@ -84,14 +84,14 @@ public class SM2DecryAndEncryUtil {
     }
 
 
-    private static byte[] chagneC1C2C3ToC1C3C2(byte[] c1c2c3) {
+    private static byte[] changeC1C2C3ToC1C3C2(byte[] c1c2c3) {
         int c1Len = (x9ECParameters.getCurve().getFieldSize() + 7) / 8 * 2 + 1;
         int c3Len = 32;
-        byte[] resule = new byte[c1c2c3.length];
-        System.arraycopy(c1c2c3, 0, resule, 0, c1Len);
-        System.arraycopy(c1c2c3, c1c2c3.length - c3Len, resule, c1Len, c3Len);
-        System.arraycopy(c1c2c3, c1Len, resule, c1Len + c3Len, c1c2c3.length - c1Len - c3Len);
-        return resule;
+        byte[] result = new byte[c1c2c3.length];
+        System.arraycopy(c1c2c3, 0, result, 0, c1Len);
+        System.arraycopy(c1c2c3, c1c2c3.length - c3Len, result, c1Len, c3Len);
+        System.arraycopy(c1c2c3, c1Len, result, c1Len + c3Len, c1c2c3.length - c1Len - c3Len);
+        return result;
     }
 
     private static byte[] changeC1C3C2ToC1C2C3(byte[] c1c3c2) {
