@@ -175,8 +175,7 @@ public class SDK implements ISDK {
             put("tranCode","666666");
             put("checkCode",trancode);
         }});
-        JSONObject respJson = _invoke(reqData, "FileService");
-        return respJson;
+        return _invoke(reqData, "FileService");
     }
     private JSONObject approveDev() {
         JSONObject reqData = new JSONObject();
@@ -221,7 +220,7 @@ public class SDK implements ISDK {
     }
 
     private void validateReqData(JSONObject jsonObject) throws SDKException {
-        for (Map.Entry<String, Object> entry : ((Map<String, Object>) jsonObject).entrySet()) {
+        for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
             Object val = entry.getValue();
             // Null values, and the literal string "null", are rejected anywhere in the tree.
             // Characters &, < and > are only logged and still sent.
@@ -246,23 +245,22 @@ public class SDK implements ISDK {
         }
     }
 
-    private void validateReqData(JSONArray jsonObject, String key) throws SDKException {
-        JSONArray temp = jsonObject;
-        for (int i = 0; i < temp.size(); i++) {
+    private void validateReqData(JSONArray jsonArray, String key) throws SDKException {
+        for (int i = 0; i < jsonArray.size(); i++) {
             // getString turns each element to text, so nested objects and arrays are also scanned
             // for &, < and > in their serialized form.
-            if (temp.get(i) == null || "null".equals(temp.get(i))) {
-                throw new SDKException("数组字段[" + key + "]存在null对象或者null字符串，请检查!!"+temp.toJSONString());
+            if (jsonArray.get(i) == null || "null".equals(jsonArray.get(i))) {
+                throw new SDKException("数组字段[" + key + "]存在null对象或者null字符串，请检查!!"+jsonArray.toJSONString());
             }
-            if(temp.getString(i).contains("<")||temp.getString(i).contains("&")||temp.getString(i).contains(">")){
-                log.error("数组字段[ " + key + " ]存在转义字符，请检查！！！" +temp.toJSONString());
+            if(jsonArray.getString(i).contains("<")||jsonArray.getString(i).contains("&")||jsonArray.getString(i).contains(">")){
+                log.error("数组字段[ " + key + " ]存在转义字符，请检查！！！" +jsonArray.toJSONString());
             }
-            if (temp.get(i) instanceof JSONObject) {
-                validateReqData((JSONObject)temp.get(i));
-            }else if(temp.get(i) instanceof JSONArray){
+            if (jsonArray.get(i) instanceof JSONObject) {
+                validateReqData((JSONObject)jsonArray.get(i));
+            }else if(jsonArray.get(i) instanceof JSONArray){
                 // Nested arrays keep the parent field name so that error messages point to the
                 // enclosing field.
-                validateReqData((JSONArray)temp.get(i),key);
+                validateReqData((JSONArray)jsonArray.get(i),key);
             }
         }
     }
@@ -368,9 +366,9 @@ public class SDK implements ISDK {
         if (code.equals("2001") || code.equals("L2006")) {
             base = (String) reqData.get("base64");
         } else if (code.equals("2004")) {
-            base = (String) reqData.toString();
+            base = reqData.toString();
         }else{
-            base = (String) reqData.toString();
+            base = reqData.toString();
         }
         // Estimates the decoded size of Base64 text: every 4 characters carry 3 bytes, so length -
         // length/4 gives about 3/4 of the length. For a 4000-character string that is 4000 - 1000
