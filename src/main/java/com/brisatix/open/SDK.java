@@ -33,7 +33,7 @@ public class SDK implements ISDK {
 
     private Config                conf                 = new Config();
     private Token                 tok                  = null;
-    private boolean               isFilelimitReturnexcp = false;
+    private boolean               fileLimitLookupFailed = false;
     private String                fileExcepMessage;
 
     /**
@@ -287,8 +287,8 @@ public class SDK implements ISDK {
             // checkSize sets this flag when the limit lookup fails. It is cleared before returning
             // so the next call starts clean, and the stored service response is returned to the
             // caller instead of sending the request.
-            if (isFilelimitReturnexcp) {
-                isFilelimitReturnexcp = false;
+            if (fileLimitLookupFailed) {
+                fileLimitLookupFailed = false;
                 return convertFromJson(fileExcepMessage);
             }
         }
@@ -392,7 +392,7 @@ public class SDK implements ISDK {
         // These fields hand the failed lookup response back to invoke. Because they live on the
         // instance, concurrent FileService calls on one SDK can overwrite each other's flag and
         // message.
-        isFilelimitReturnexcp = true;
+        fileLimitLookupFailed = true;
         fileExcepMessage = rsp.toJSONString();
         return "error";
     }
